@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ServerData: the entry of the remote server the client joined.
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public final String name;
+
+    public ServerData(String name) {
+        this.name = name;
+    }
+}
