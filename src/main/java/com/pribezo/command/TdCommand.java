@@ -78,7 +78,7 @@ public final class TdCommand {
         ServerPlayer player = source.m_81375_();
 
         TdShaderPatcher.Profile profile = TdShaderPatcher.activeProfile();
-        boolean enabled = TdConfig.enabled();
+        boolean enabled = TdState.isActive();
         // These TdState values come from the client instance running this code, not from the
         // server level.
         float sky = TdState.skyFactor();
