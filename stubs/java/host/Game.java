@@ -46,6 +46,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +115,7 @@ public final class Game {
         ModList.setLoaded(loaded);
 
         String modClass = null;
-        List<String> subscribers = new java.util.ArrayList<>();
+        List<String> subscribers = new ArrayList<>();
         for (ClassNode node : modClasses(modsToml)) {
             if (node.visibleAnnotations == null) continue;
             for (AnnotationNode annotation : node.visibleAnnotations) {
@@ -234,7 +235,7 @@ public final class Game {
     /** The client leaves the singleplayer world and joins a remote server. */
     private void connect() {
         client.integratedServer = null;
-        client.currentServer = new ServerData("remote server");
+        client.currentServer = new ServerData();
         System.out.println("[CHAT] joined remote server");
     }
 }

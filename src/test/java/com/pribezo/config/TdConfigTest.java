@@ -33,7 +33,7 @@ class TdConfigTest {
         assertFalse(TdConfig.enabled(), "on the integrated server");
 
         mc.integratedServer = null;
-        mc.currentServer = new ServerData("remote");
+        mc.currentServer = new ServerData();
         assertTrue(TdConfig.enabled(), "on a remote server");
         assertTrue(TdConfig.debugLogging(), "debug logging is never locked");
 

@@ -2,9 +2,4 @@
 package net.minecraft.client.multiplayer;
 
 public class ServerData {
-    public final String name;
-
-    public ServerData(String name) {
-        this.name = name;
-    }
 }

@@ -3,9 +3,9 @@ package net.minecraft.world.effect;
 
 public final class MobEffects {
     /** NIGHT_VISION */
-    public static final MobEffect f_19611_ = new MobEffect("night_vision");
+    public static final MobEffect f_19611_ = new MobEffect();
     /** Read by the Iris stand-in only, so it keeps a plain name. */
-    public static final MobEffect DARKNESS = new MobEffect("darkness");
+    public static final MobEffect DARKNESS = new MobEffect();
 
     private MobEffects() {}
 }
