@@ -59,6 +59,11 @@ public final class Session {
         return rest;
     }
 
+    /** The printed lines that start with the prefix, in order. */
+    public static List<String> lines(String out, String prefix) {
+        return out.lines().filter(line -> line.startsWith(prefix)).toList();
+    }
+
     /** Writes the mod's config file before the game starts; keys left out get their defaults. */
     public static void config(Path gameDir, String toml) throws IOException {
         Files.createDirectories(gameDir.resolve("config"));

@@ -40,7 +40,7 @@ class IrisMixinsTest {
         String out = Session.run(game, "--mod darkness", "frame", "/tdc newmoon", "frame", "effect darkness 100", "frame");
 
         assertEquals(List.of("darknessFactor=0.0", "darknessFactor=0.85", "darknessFactor=1.0"),
-                lines(out, "darknessFactor="));
+                Session.lines(out, "darknessFactor="));
     }
 
     @Test
@@ -114,9 +114,5 @@ class IrisMixinsTest {
         assertTrue(out.contains("// === injected by pribezo ==="), out);
         assertFalse(out.contains("td_patched"), out);
         assertTrue(out.contains("profile=NONE"), out);
-    }
-
-    private static List<String> lines(String out, String prefix) {
-        return out.lines().filter(line -> line.startsWith(prefix)).toList();
     }
 }
