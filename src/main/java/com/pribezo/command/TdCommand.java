@@ -15,9 +15,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 /**
  * Dev commands (permission level 2):
@@ -78,11 +80,12 @@ public final class TdCommand {
         ServerPlayer player = source.m_81375_();
 
         TdShaderPatcher.Profile profile = TdShaderPatcher.activeProfile();
-        boolean enabled = TdState.isActive();
         // These TdState values come from the client instance running this code, not from the
-        // server level.
-        float sky = TdState.skyFactor();
-        float dark = TdState.darknessFactor();
+        // server level; a dedicated server has no client classes, so it reports them as inactive.
+        boolean client = FMLEnvironment.dist == Dist.CLIENT;
+        boolean enabled = client && TdState.isActive();
+        float sky = client ? TdState.skyFactor() : 0f;
+        float dark = client ? TdState.darknessFactor() : 0f;
 
         boolean stdz = TdConfig.heldStandardize();
         float floor = TdConfig.heldFloor();
