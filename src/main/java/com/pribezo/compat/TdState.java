@@ -100,8 +100,8 @@ public final class TdState {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null) return 1f;
         try {
-            // Any failure, including the cast, falls back to gamma 1.
-            return ((Double) (Object) mc.f_91066_.m_231927_().m_231551_()).floatValue();
+            // Any failure falls back to gamma 1.
+            return mc.f_91066_.m_231927_().m_231551_().floatValue();
         } catch (Throwable t) { return 1f; }
     }
 
@@ -137,7 +137,7 @@ public final class TdState {
         float partial = mc.m_91296_();
         // The sine argument advances by 0.2 pi per tick, so one swing takes 10 ticks; partial tick
         // smooths it between ticks.
-        return clamp01(0.7f + (float) Math.sin(((float) duration - partial) * Math.PI * 0.2) * 0.3f);
+        return clamp01(0.7f + (float) Math.sin((duration - partial) * Math.PI * 0.2) * 0.3f);
     }
 
     // ==================================================================
