@@ -26,12 +26,12 @@ import org.slf4j.Logger;
  */
 public final class TdConfig {
 
-  /**
-   * The remote-server lockdown values below equal the defaults given to the matching define calls,
-   * so a locked session behaves like an untouched config file. Change both together.
-   */
   private static final Logger LOGGER = LogUtils.getLogger();
-  /** Production values returned while the remote-server lockdown is engaged. */
+  /**
+   * Production values returned while the remote-server lockdown is engaged. They equal the
+   * defaults given to the matching define calls, so a locked session behaves like an untouched
+   * config file. Change both together.
+   */
   private static final boolean  LOCKED_ENABLED          = true;
   private static final float    LOCKED_INTENSITY        = 1.0f;
   private static final boolean  LOCKED_RAIL_B_PATCHING  = true;
